@@ -1,0 +1,14 @@
+package com.startapp.android.publish.banner;
+
+import android.view.View;
+
+/**
+ * Stand-in for StartApp's banner callbacks.
+ */
+public interface BannerListener {
+    void onReceiveAd(View banner);
+
+    void onFailedToReceiveAd(View banner);
+
+    void onClick(View banner);
+}
