@@ -120,6 +120,7 @@ public class CatalogueTest extends AppCase {
         idle();
         assertEquals(12, MainActivity.songList.size());
         assertEquals("Night Train", MainActivity.songList.get(11).getTitle());
+        assertEquals(10, shadowOf(MainActivity.list).getSmoothScrolledPosition());
         assertEquals(View.VISIBLE, MainActivity.btnLoadMore.getVisibility());
         assertTrue(MainActivity.list.isEnabled());
     }

@@ -538,9 +538,9 @@ public class DM {
                     MainActivity.progressMore.setVisibility(View.GONE);
                     MainActivity.list.setEnabled(true);
 
-                    // Runs whether or not rows were added; with no new rows it scrolls just past
-                    // the end of the list.
-                    MainActivity.list.smoothScrollToPosition(currentCount+1);
+                    // Runs whether or not rows were added; with no new rows it scrolls to the
+                    // footer.
+                    MainActivity.list.smoothScrollToPosition(currentCount);
                     MainActivity.setPage(MainActivity.getPage() + 1);
                 }
             });
