@@ -1,3 +1,15 @@
+/*
+ * Stand-in for the two online music catalogues and their file hosts, which this machine can't
+ * reach: one HTTP server on 127.0.0.1 working on a folder of audio files (stubs/music). The app's
+ * URLs stay as written; the JVM's http.proxyHost/http.proxyPort send its requests here. Sources
+ * are told apart by their query, never by host name:
+ * - search=...&limit=N: the first catalogue, {"results":[{"name","duration" (s),"audiodownload"}]}
+ *   from first/;
+ * - q=...&limit=N&offset=M: the fallback, one line holding a JSON array of {"title","duration" (ms),
+ *   "original_content_size","stream_url"} from fallback/;
+ * - /stream/NAME answers 302 to /files/fallback/NAME; /files/... answers the file's bytes.
+ * A file matches when its title has every word of the query.
+ */
 package musicserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,18 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the two online music catalogues and their file hosts, which this machine can't
- * reach: one HTTP server on 127.0.0.1 working on a folder of audio files (stubs/music). The app's
- * URLs stay as written; the JVM's http.proxyHost/http.proxyPort send its requests here. Sources
- * are told apart by their query, never by host name:
- * - search=...&limit=N: the first catalogue, {"results":[{"name","duration" (s),"audiodownload"}]}
- *   from first/;
- * - q=...&limit=N&offset=M: the fallback, one line holding a JSON array of {"title","duration" (ms),
- *   "original_content_size","stream_url"} from fallback/;
- * - /stream/NAME answers 302 to /files/fallback/NAME; /files/... answers the file's bytes.
- * A file matches when its title has every word of the query.
- */
 public class MusicServer implements HttpHandler {
     /** MPEG-1 Layer III bit rates in kbit/s, by the frame header's bit rate index. */
     private static final int[] KBPS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};

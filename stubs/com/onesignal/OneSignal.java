@@ -1,11 +1,11 @@
+/*
+ * Stand-in for the OneSignal push SDK, which no registry here serves: only the members the app
+ * calls, and starting it does nothing.
+ */
 package com.onesignal;
 
 import android.content.Context;
 
-/**
- * Stand-in for the OneSignal push SDK, which no registry here serves: only the members the app
- * calls, and starting it does nothing.
- */
 public class OneSignal {
 
     public static Builder startInit(Context context) {

@@ -1,11 +1,11 @@
+/*
+ * Stand-in for StartApp's interstitial ads: with no ad network here there is no splash or
+ * back-press ad to show, so these do nothing.
+ */
 package com.startapp.android.publish;
 
 import android.content.Context;
 
-/**
- * Stand-in for StartApp's interstitial ads: with no ad network here there is no splash or
- * back-press ad to show, so these do nothing.
- */
 public class StartAppAd {
 
     public static void disableSplash() {

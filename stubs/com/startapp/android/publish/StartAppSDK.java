@@ -1,10 +1,10 @@
+/*
+ * Stand-in for the StartApp ad SDK, which no registry here serves: starting it does nothing.
+ */
 package com.startapp.android.publish;
 
 import android.content.Context;
 
-/**
- * Stand-in for the StartApp ad SDK, which no registry here serves: starting it does nothing.
- */
 public class StartAppSDK {
 
     public static void init(Context context, String appId, boolean returnAds) {

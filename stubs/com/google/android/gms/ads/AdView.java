@@ -1,3 +1,7 @@
+/*
+ * Stand-in for AdMob's banner view. There is no ad network here, so every load fails; the failure
+ * is posted to the main thread, as a real answer would arrive, and goes to the listener set by then.
+ */
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -6,10 +10,6 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for AdMob's banner view. There is no ad network here, so every load fails; the failure
- * is posted to the main thread, as a real answer would arrive, and goes to the listener set by then.
- */
 public class AdView extends View {
     private static final int ERROR_CODE_NETWORK_ERROR = 2;
     private AdListener listener;

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for StartApp's banner view. There is no ad network here, so a banner made with a
+ * listener tells it at once that no ad came; hiding and showing change the view's visibility.
+ */
 package com.startapp.android.publish.banner;
 
 import android.app.Activity;
@@ -5,10 +9,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-/**
- * Stand-in for StartApp's banner view. There is no ad network here, so a banner made with a
- * listener tells it at once that no ad came; hiding and showing change the view's visibility.
- */
 public class Banner extends View {
 
     public Banner(Context context, AttributeSet attrs) {

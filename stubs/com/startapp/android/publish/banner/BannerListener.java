@@ -1,10 +1,10 @@
+/*
+ * Stand-in for StartApp's banner callbacks.
+ */
 package com.startapp.android.publish.banner;
 
 import android.view.View;
 
-/**
- * Stand-in for StartApp's banner callbacks.
- */
 public interface BannerListener {
     void onReceiveAd(View banner);
 
