@@ -1,6 +1,5 @@
 package com.lanvelio.musicdownloadpro;
 
-import android.os.Looper;
 import android.view.View;
 
 import com.google.android.gms.ads.AdListener;
