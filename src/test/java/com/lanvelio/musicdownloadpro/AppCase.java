@@ -41,12 +41,10 @@ public abstract class AppCase {
         for (File f : media.listFiles()) f.delete();
     }
 
-    static File mp3(String name) throws IOException {
-        File f = new File(Constant.MEDIA_PATH + name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
+    static void mp3(String name) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(Constant.MEDIA_PATH + name)) {
             out.write(new byte[]{1, 2, 3});
         }
-        return f;
     }
 
     static ActivityController<MainActivity> start() {
