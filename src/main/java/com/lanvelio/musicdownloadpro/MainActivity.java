@@ -343,6 +343,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
+                if (playlist.size() == 0) return;
                 if (songsManager.isplay) songsManager.stop();
                 // The current item is deselected before switching, so only the new track ends up
                 // highlighted.
@@ -358,6 +359,7 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
+                if (playlist.size() == 0) return;
                 if (songsManager.isplay) songsManager.stop();
                 playlist.get(prefs.getCurrentPlaylistIndex()).setSelected(false);
                 pa.notifyDataSetChanged();

@@ -49,10 +49,13 @@ public class StartTest extends AppCase {
     }
 
     @Test
-    public void playWithEmptyPlaylistSaysSo() {
+    public void emptyPlaylistPlaySaysSoAndBackAndNextDoNothing() {
         start();
         MainActivity.playBtn.performClick();
         assertEquals("Playlist is empty, Please download a song", ShadowToast.getTextOfLatestToast());
+        MainActivity.backBtn.performClick();
+        MainActivity.nextBtn.performClick();
+        assertEquals(R.drawable.play, shadowOf(MainActivity.playBtn.getDrawable()).getCreatedFromResId());
     }
 
     @Test
