@@ -497,11 +497,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         // The update task is removed before the player is released so it never runs against a
-        // released player.
+        // released player, which is then dropped so a later screen's onDestroy doesn't stop it.
         songsManager.mHandler.removeCallbacks(songsManager.mUpdateTimeTask);
         if (songsManager.mp != null) {
             songsManager.stop();
             songsManager.mp.release();
+            songsManager.mp = null;
         }
         super.onDestroy();
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
+import com.lanvelio.musicdownloadpro.App.Constant;
 import com.lanvelio.musicdownloadpro.App.PrefManager;
 import com.lanvelio.musicdownloadpro.Utils.SongsManager;
 
@@ -14,7 +15,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -117,6 +120,7 @@ public class PlayerTest extends AppCase {
         MediaPlayer first = songs.mp;
         elapse(10100);
         assertNotSame(first, songs.mp);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertPlaying(0);
         prefs.setRepeatStatus(2);
         elapse(10100);
@@ -171,10 +175,25 @@ public class PlayerTest extends AppCase {
     }
 
     @Test
+    public void trackThatCannotBeOpenedLeavesPlayerStopped() {
+        open();
+        String path = Constant.MEDIA_PATH + MainActivity.playlist.get(1).getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("unreadable"));
+        MainActivity.playBtn.performClick();
+        elapse(10100);
+        assertFalse(songs.isplay);
+        assertEquals(R.drawable.play, icon(MainActivity.playBtn));
+        elapse(150);
+        MainActivity.playBtn.performClick();
+        assertTrue(songs.mp.isPlaying());
+    }
+
+    @Test
     public void destroyStopsAndReleasesPlayer() {
         open();
         MainActivity.playBtn.performClick();
+        MediaPlayer played = songs.mp;
         controller.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(songs.mp).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(played).getState());
     }
 }

@@ -55,9 +55,10 @@ public class SongsManager {
 
     /************ Play Functions ********************/
     public void playAudio(final int index) {
-        // Each call builds a new MediaPlayer, and mp always refers to the newest one, which is the
-        // one stop() acts on.
+        // Each call releases the previous MediaPlayer and builds a new one, so mp always refers to
+        // the newest one, which is the one stop() acts on.
         isplay=true;
+        if (mp != null) mp.release();
         mp = new MediaPlayer();
         Playlist file=MainActivity.playlist.get(index);
         // Playlist paths are file names relative to MEDIA_PATH.
@@ -135,12 +136,13 @@ public class SongsManager {
                 }
             });
 
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | IllegalStateException | IOException e) {
             e.printStackTrace();
-        } catch (IllegalStateException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
+            // The track never started: the player is dropped, so nothing stops or reads it later.
+            isplay=false;
+            mp.release();
+            mp = null;
+            MainActivity.playBtn.setImageResource(R.drawable.play);
         }
     }
 
