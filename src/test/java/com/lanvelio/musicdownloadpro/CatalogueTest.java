@@ -114,9 +114,13 @@ public class CatalogueTest extends AppCase {
         search("night");
         idle();
         assertEquals(10, MainActivity.songList.size());
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         MainActivity.btnLoadMore.performClick();
         assertEquals(View.GONE, MainActivity.btnLoadMore.getVisibility());
         assertEquals(View.VISIBLE, MainActivity.progressMore.getVisibility());
+        background.forEach(Runnable::run);
+        assertEquals(10, MainActivity.songList.size());
         idle();
         assertEquals(12, MainActivity.songList.size());
         assertEquals("Night Train", MainActivity.songList.get(11).getTitle());
@@ -160,6 +164,7 @@ public class CatalogueTest extends AppCase {
         assertEquals(View.VISIBLE, MainActivity.inque.getVisibility());
         assertEquals("1", MainActivity.inque.getText().toString());
         background.forEach(Runnable::run);
+        assertEquals(0, MainActivity.playlist.size());
         idle();
         assertEquals(View.GONE, MainActivity.inque.getVisibility());
         String second = MainActivity.songList.get(1).getTitle() + ".mp3";

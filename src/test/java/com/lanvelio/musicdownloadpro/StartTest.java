@@ -10,11 +10,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +43,12 @@ public class StartTest extends AppCase {
         mp3("notes.txt");
         prefs.setRepeatStatus(1);
         prefs.setShuffleStatus(1);
-        start();
+        List<Runnable> background = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        background.forEach(Runnable::run);
+        assertEquals(0, MainActivity.playlist.size());
+        idle();
         assertEquals(new HashSet<String>(Arrays.asList("One", "Two")), new HashSet<String>(Arrays.asList(
                 MainActivity.playlist.get(0).getTitle(), MainActivity.playlist.get(1).getTitle())));
         assertEquals(2, MainActivity.pa.getCount());

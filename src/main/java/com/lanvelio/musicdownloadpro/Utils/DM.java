@@ -24,8 +24,10 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -228,6 +230,8 @@ public class DM {
 
         private Exception exception;
         int position;
+        // Added to the playlist on the UI thread, in onPostExecute.
+        Playlist downloaded;
 
         @Override
         protected void onPreExecute(){
@@ -325,8 +329,7 @@ public class DM {
                         // relative to MEDIA_PATH because playAudio prepends it.
                         String ftitle=file.getName().substring(0, file.getName().length()-4);
                         String fpath=file.getName();
-                        Playlist p = new Playlist(ftitle, fpath, false);
-                        MainActivity.playlist.add(p);
+                        downloaded = new Playlist(ftitle, fpath, false);
                     }
                 }
 
@@ -349,6 +352,7 @@ public class DM {
          * panel hides when none remain.
          */
         protected void onPostExecute(String result){
+            if (downloaded != null) MainActivity.playlist.add(downloaded);
             MainActivity.pa.notifyDataSetChanged();
             MainActivity.progressBar1.setProgress(0);
 
@@ -474,6 +478,8 @@ public class DM {
 
     private class addJsonParser extends AsyncTask<Void, Void, Void> {
         int currentCount;
+        // Filled off the UI thread; the adapter's list takes the rows in onPostExecute.
+        List<Song> found = new ArrayList<Song>();
 
         @Override
         protected void onPreExecute() {
@@ -513,7 +519,7 @@ public class DM {
                         String _duration=convertTime(j.getLong("duration"));
                         String _filesize=readableFileSize(j.getLong("original_content_size"));
                         Song s2 = new Song(j.getString("stream_url"), j.getString("title"), "S", _duration, _filesize);
-                        MainActivity.songList.add(s2);
+                        found.add(s2);
                     }
                 }
             }catch(MalformedURLException e){
@@ -529,6 +535,7 @@ public class DM {
 
         @Override
         protected void onPostExecute(Void result) {
+            MainActivity.songList.addAll(found);
             MainActivity.sa.notifyDataSetChanged();
 
             MainActivity.list.post(new Runnable() {

@@ -14,6 +14,8 @@ import com.lanvelio.musicdownloadpro.R;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 /**
@@ -179,6 +181,8 @@ public class SongsManager {
     }
 
     private class getSDFile extends AsyncTask<Void, Void, Void> {
+        // Filled off the UI thread; the adapter's list takes the files in onPostExecute.
+        private List<Playlist> found = new ArrayList<Playlist>();
 
         @Override
         protected void onPreExecute() {
@@ -202,7 +206,7 @@ public class SongsManager {
                     String path=file.getName();
 
                     Playlist p = new Playlist(title, path, false);
-                    MainActivity.playlist.add(p);
+                    found.add(p);
                 }
 
             }
@@ -213,6 +217,7 @@ public class SongsManager {
         @Override
         protected void onPostExecute(Void result) {
 
+            MainActivity.playlist.addAll(found);
             MainActivity.pa.notifyDataSetChanged();
 
         }
