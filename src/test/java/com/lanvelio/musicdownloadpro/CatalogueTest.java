@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,15 +160,16 @@ public class CatalogueTest extends AppCase {
         idle();
         List<Runnable> background = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
+        String second = MainActivity.songList.get(1).getTitle() + ".mp3";
         tapRow(1, DialogInterface.BUTTON_POSITIVE);
         tapRow(2, DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, MainActivity.inque.getVisibility());
         assertEquals("1", MainActivity.inque.getText().toString());
+        search("morning");
         background.forEach(Runnable::run);
         assertEquals(0, MainActivity.playlist.size());
         idle();
         assertEquals(View.GONE, MainActivity.inque.getVisibility());
-        String second = MainActivity.songList.get(1).getTitle() + ".mp3";
         assertEquals(new File("stubs/music/fallback", second).length(), new File(Constant.MEDIA_PATH + second).length());
         assertEquals(2, MainActivity.playlist.size());
     }
@@ -184,5 +186,17 @@ public class CatalogueTest extends AppCase {
         assertEquals(0, new File(Constant.MEDIA_PATH).list().length);
         assertFalse(new File(Constant.MEDIA_PATH + "../outside.mp3").exists());
         assertEquals(0, MainActivity.playlist.size());
+    }
+
+    @Test
+    public void failedDownloadSaysSo() {
+        start();
+        search("morning");
+        idle();
+        MainActivity.songList.add(new Song(MainActivity.songList.get(0).getUrl() + "x", "Gone", "J", "", ""));
+        tapRow(2, DialogInterface.BUTTON_POSITIVE);
+        idle();
+        assertEquals("Download failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, new File(Constant.MEDIA_PATH).list().length);
     }
 }

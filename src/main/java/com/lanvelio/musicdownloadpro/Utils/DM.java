@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lanvelio.musicdownloadpro.Adapter.Playlist;
 import com.lanvelio.musicdownloadpro.Adapter.Song;
@@ -84,6 +85,7 @@ public class DM {
         MainActivity.inque.setText(String.valueOf(MainActivity.dCount-1));
 
         DownloadFile mDownloadFile = new DownloadFile();
+        mDownloadFile.song = MainActivity.songList.get(position);
         mDownloadFile.execute(String.valueOf(position));
     }
 
@@ -230,6 +232,9 @@ public class DM {
 
         private Exception exception;
         int position;
+        // The tapped row, taken when it is tapped, so a new search before the task runs can't
+        // change what is downloaded.
+        Song song;
         // Added to the playlist on the UI thread, in onPostExecute.
         Playlist downloaded;
 
@@ -252,20 +257,20 @@ public class DM {
                 // For "S" entries, redirects are disabled and the Location header is taken as the
                 // real file URL. If that header is missing, the catch below ends the task without
                 // writing a file.
-                if(MainActivity.songList.get(position).getSource().equals("S")) {
-                    java.net.URL url = new java.net.URL(MainActivity.songList.get(position).getUrl() + "?client_id=" + randID(0));
+                if(song.getSource().equals("S")) {
+                    java.net.URL url = new java.net.URL(song.getUrl() + "?client_id=" + randID(0));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setInstanceFollowRedirects(false);
                     con.connect();
 
                     newUrl = con.getHeaderField("Location");
                 }else{
-                    newUrl=MainActivity.songList.get(position).getUrl();
+                    newUrl=song.getUrl();
                 }
 
                 if(!newUrl.equals("")) {
 
-                    String nFile = MainActivity.songList.get(position).getTitle();
+                    String nFile = song.getTitle();
                     String newFile=nFile;
 
                     int k=2;
@@ -311,17 +316,24 @@ public class DM {
                     long total = 0;
                     int count;
 
-                    while ((count = input.read(data)) != -1) {
-                        total += count;
-                        // e.g. 512,000 of 2,048,000 bytes gives 25.
-                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
-                        output.write(data, 0, count);
+                    // A failed read or write deletes the partial file; the streams are closed
+                    // either way.
+                    try {
+                        while ((count = input.read(data)) != -1) {
+                            total += count;
+                            // e.g. 512,000 of 2,048,000 bytes gives 25.
+                            publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                            output.write(data, 0, count);
+                        }
+
+                        output.flush();
+                    } catch (IOException e) {
+                        new File(Constant.MEDIA_PATH + newFile + ".mp3").delete();
+                        throw e;
+                    } finally {
+                        output.close();
+                        input.close();
                     }
-
-                    output.flush();
-
-                    output.close();
-                    input.close();
 
                     File file = new File(Constant.MEDIA_PATH + newFile + ".mp3");
                     if( file.exists() ) {
@@ -334,11 +346,11 @@ public class DM {
                 }
 
             } catch (Exception e) {
-
+                exception = e;
             }
 
             // Always null. onPostExecute runs after success or failure alike, so dCount is always
-            // decremented.
+            // decremented, and a failure is told to the user there.
             return null;
         }
 
@@ -353,6 +365,7 @@ public class DM {
          */
         protected void onPostExecute(String result){
             if (downloaded != null) MainActivity.playlist.add(downloaded);
+            if (exception != null) Toast.makeText(_context, "Download failed", Toast.LENGTH_SHORT).show();
             MainActivity.pa.notifyDataSetChanged();
             MainActivity.progressBar1.setProgress(0);
 
