@@ -77,6 +77,14 @@ public class PlayerTest extends AppCase {
     }
 
     @Test
+    public void savedIndexPastTheEndCountsFromFirstTrack() {
+        prefs.setCurrentPlaylistIndex(3);
+        open();
+        MainActivity.nextBtn.performClick();
+        assertPlaying(1);
+    }
+
+    @Test
     public void nextAndBackWrapAround() {
         open();
         MainActivity.playBtn.performClick();

@@ -218,6 +218,8 @@ public class SongsManager {
         protected void onPostExecute(Void result) {
 
             MainActivity.playlist.addAll(found);
+            // A saved index past the end, after files were removed, starts again from the first.
+            if (prefs.getCurrentPlaylistIndex() >= MainActivity.playlist.size()) prefs.setCurrentPlaylistIndex(0);
             MainActivity.pa.notifyDataSetChanged();
 
         }
