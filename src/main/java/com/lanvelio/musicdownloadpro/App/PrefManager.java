@@ -14,14 +14,14 @@ public class PrefManager {
      * Everything is stored in a private preferences file named after the package.
      */
     private PrefManager(Context context) {
-        this._context = context;
+        this._context = context.getApplicationContext();
         prefs = _context.getSharedPreferences(
                 context.getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
-     * Lazily creates one shared instance; the context from the first call is kept for the life of
-     * the process.
+     * Lazily creates one shared instance; the application context of the first call is kept for
+     * the life of the process.
      */
     public static synchronized PrefManager getInstance(Context context) {
         if (instance == null) {

@@ -31,7 +31,7 @@ public class SongsManager {
     private PrefManager prefs;
 
     private SongsManager(Context context) {
-        this._context = context;
+        this._context = context.getApplicationContext();
         prefs=PrefManager.getInstance(context);
     }
 
