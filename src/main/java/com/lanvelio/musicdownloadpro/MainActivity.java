@@ -479,9 +479,9 @@ public class MainActivity extends AppCompatActivity {
             th = top.getBottom();
             ph = player.getTop();
 
-            // The panel starts hidden directly behind the player and is made visible only once it
-            // is placed.
-            playlistWrap.setY(ph); // default y
+            // The panel sits one player height below the player, where the toggle's animations
+            // expect it, and is made visible only once it is placed.
+            playlistWrap.setY(player.getY() + playerHeight); // default y
             playlistWrap.setVisibility(View.VISIBLE);
         }
     }
