@@ -416,6 +416,7 @@ public class DM {
                 while ((str = reader.readLine()) != null) {
                     json.append(str + "\n");
                 }
+                reader.close();
 
                 JSONObject jsonObject = new JSONObject(json.toString());
 
@@ -455,6 +456,7 @@ public class DM {
                         }
 
                     }
+                    reader.close();
 
                 }
 
@@ -535,6 +537,7 @@ public class DM {
                         found.add(s2);
                     }
                 }
+                reader.close();
             }catch(MalformedURLException e){
                 e.printStackTrace();
             }catch(IOException e){
