@@ -231,9 +231,8 @@ public class DM {
     public class DownloadFile extends AsyncTask<String, String, String> {
 
         private Exception exception;
-        int position;
-        // The tapped row, taken when it is tapped, so a new search before the task runs can't
-        // change what is downloaded.
+        // The tapped row, taken when it is tapped, not read from songList or the static position,
+        // which a new search or a later runDownload call may change before the task runs.
         Song song;
         // Added to the playlist on the UI thread, in onPostExecute.
         Playlist downloaded;
@@ -248,10 +247,6 @@ public class DM {
             DM.dirChecker(Constant.MEDIA_PATH);
 
             try {
-                // The task reads the position from its argument, not from the static field, which
-                // a later runDownload call may change.
-                position=Integer.parseInt(_str[0]);
-
                 String newUrl="";
 
                 // For "S" entries, redirects are disabled and the Location header is taken as the
