@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 to 4 against the catalogue stand-in in stubs/. */
+/** Search, load more and download against the catalogue stand-in in stubs/. */
 public class CatalogueTest extends AppCase {
     private static HttpServer server;
 

@@ -26,7 +26,10 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 12 and 14, with three 10-second tracks that the host's MediaPlayer knows. */
+/**
+ * Playback, repeat, shuffle, seeking and the playlist panel, with three 10-second tracks that
+ * the host's MediaPlayer knows.
+ */
 public class PlayerTest extends AppCase {
     private ActivityController<MainActivity> controller;
     private SongsManager songs;

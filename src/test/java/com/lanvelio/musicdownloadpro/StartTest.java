@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 13: what the screen shows at start, the ads, and the back key. */
+/** What the screen shows at start, the ads, and the back key. */
 public class StartTest extends AppCase {
     private PrefManager prefs;
 
