@@ -43,8 +43,7 @@ public class SongsManager {
     }
 
     public void loadPlaylist(){
-        getSDFile mgetSDFile = new getSDFile();
-        mgetSDFile.execute();
+        new getSDFile().execute();
     }
 
     public static void dirChecker(String dir) {
@@ -91,11 +90,11 @@ public class SongsManager {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     int currentSongIndex = 0;
-                    int currentRepeatSong=prefs.getRepeatStatus();
+                    int repeatStatus=prefs.getRepeatStatus();
 
                     // Repeat 1 replays the same track, 2 moves on (randomly when shuffle is 1),
                     // and any other value stops.
-                    if(currentRepeatSong==1){
+                    if(repeatStatus==1){
 
                         currentSongIndex=index;
 
@@ -105,7 +104,7 @@ public class SongsManager {
 
                         playAudio(currentSongIndex);
 
-                    }else if(currentRepeatSong==2){
+                    }else if(repeatStatus==2){
 
                         MainActivity.playlist.get(index).setSelected(false);
 
@@ -117,7 +116,7 @@ public class SongsManager {
 
                             // Uniform over 0..size-1 and may pick the same track again, e.g. size
                             // 5 gives 0 to 4.
-                            currentSongIndex = rand.nextInt((MainActivity.playlist.size()-1 - 0) + 1) + 0;
+                            currentSongIndex = rand.nextInt(MainActivity.playlist.size());
 
                         }else{
 
@@ -244,12 +243,12 @@ public class SongsManager {
                 long currentDuration = mp.getCurrentPosition();
 
                 // Displaying Total Duration time
-                MainActivity.totalDuration.setText(""+milliSecondsToTimer(totalDuration));
+                MainActivity.totalDuration.setText(milliSecondsToTimer(totalDuration));
                 // Displaying time completed playing
-                MainActivity.currentDuration.setText(""+milliSecondsToTimer(currentDuration));
+                MainActivity.currentDuration.setText(milliSecondsToTimer(currentDuration));
 
                 // Updating progress bar
-                int progress = (int)(getProgressPercentage(currentDuration, totalDuration));
+                int progress = getProgressPercentage(currentDuration, totalDuration);
                 MainActivity.songProgressBar.setProgress(progress);
 
                 // Running this task again after 100 milliseconds
@@ -264,12 +263,10 @@ public class SongsManager {
      * second gives NaN, which intValue turns into 0.
      */
     private int getProgressPercentage(long currentDuration, long totalDuration){
-        Double percentage = (double) 0;
+        long currentSeconds = currentDuration / 1000;
+        long totalSeconds = totalDuration / 1000;
 
-        long currentSeconds = (int) (currentDuration / 1000);
-        long totalSeconds = (int) (totalDuration / 1000);
-
-        percentage =(((double)currentSeconds)/totalSeconds)*100;
+        Double percentage = (((double)currentSeconds)/totalSeconds)*100;
 
         return percentage.intValue();
     }
