@@ -106,9 +106,9 @@ public class DM {
      * min 2, sec 5, so "1:2:5 Hrs". Hours wrap at 24.
      */
     public static String convertTime(long millis){
-        int sec = (int) ((int) (millis / 1000) % 60);
-        int min = (int) ((int) ((millis / 1000) / 60) % 60);
-        int hr = (int) ((int) (((millis / 1000) / 60) / 60) % 24);
+        int sec = (int) (millis / 1000) % 60;
+        int min = (int) ((millis / 1000) / 60) % 60;
+        int hr = (int) (((millis / 1000) / 60) / 60) % 24;
         String str = "";
 
         if (hr > 0) {
@@ -138,9 +138,9 @@ public class DM {
      * Same format as convertTime, but the input is in seconds, e.g. 185 gives "3:5 Mins".
      */
     public static String convertTime2(int duration){
-        int sec = (int) (duration % 60);
-        int min = (int) ((int) (duration / 60) % 60);
-        int hr = (int) ((int) ((duration / 60) / 60) % 24);
+        int sec = duration % 60;
+        int min = (duration / 60) % 60;
+        int hr = ((duration / 60) / 60) % 24;
         String str = "";
 
         if (hr > 0) {
@@ -187,8 +187,7 @@ public class DM {
 
     public String readable(byte[] x){
         // Decodes with the platform default charset.
-        String value = new String(x);
-        return value;
+        return new String(x);
     }
 
     /**
@@ -253,7 +252,7 @@ public class DM {
                 // real file URL. If that header is missing, the catch below ends the task without
                 // writing a file.
                 if(song.getSource().equals("S")) {
-                    java.net.URL url = new java.net.URL(song.getUrl() + "?client_id=" + randID(0));
+                    URL url = new URL(song.getUrl() + "?client_id=" + randID(0));
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
                     con.setInstanceFollowRedirects(false);
                     con.connect();
@@ -400,12 +399,12 @@ public class DM {
                 int offset = (page-1)*limit;
 
                 BufferedReader reader;
-                String str = "",return_data="";
+                String str = "";
 
                 StringBuilder json = new StringBuilder();
                 final String s=URLEncoder.encode(MainActivity.getQuery(), "utf-8");
 
-                URL url=new URL(Constant.host + Constant.path + "/?client_id="+randID(1)+"&format=json&limit=10&search=" + s);
+                URL url=new URL(Constant.host + Constant.path + "/?client_id="+randID(1)+"&format=json&limit=" + limit + "&search=" + s);
                 URLConnection tc = url.openConnection();
                 reader = new BufferedReader(new InputStreamReader(tc.getInputStream()));
                 while ((str = reader.readLine()) != null) {
@@ -431,13 +430,11 @@ public class DM {
                     reader = new BufferedReader(new InputStreamReader(new URL(readable(urlPart1) + readable(urlPart2) +
                             "." + readable(urlPart3) + readable(MainActivity.d) + readable(MainActivity.e) +
                             readable(MainActivity.b) + readable(MainActivity.c) +"." + readable(Constant.urlBytes)+"/" + readable(urlPart4) +
-                            readable(urlPart5) + "."+ readable(urlPart6) +"?client_id=" + randID(0) + "&q=" + s + "&limit=10&offset="+offset).openConnection().getInputStream()));
+                            readable(urlPart5) + "."+ readable(urlPart6) +"?client_id=" + randID(0) + "&q=" + s + "&limit=" + limit + "&offset="+offset).openConnection().getInputStream()));
 
                     // Each response line is parsed as a complete JSON array.
                     while ((str = reader.readLine()) != null) {
-                        return_data=str;
-
-                        JSONArray ja2 = new JSONArray(return_data);
+                        JSONArray ja2 = new JSONArray(str);
                         JSONObject j2;
 
                         for (int i=0; i<ja2.length();i++){
@@ -511,7 +508,7 @@ public class DM {
                 int limit=10;
                 int offset = (page-1)*limit;
 
-                String str = "",return_data="";
+                String str = "";
 
                 final String s=URLEncoder.encode(MainActivity.getQuery(), "utf-8");
                 // Queries only the second source, paged by limit and offset.
@@ -519,9 +516,7 @@ public class DM {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(url2.openConnection().getInputStream()));
 
                 while ((str = reader.readLine()) != null) {
-                    return_data=str;
-
-                    JSONArray ja = new JSONArray(return_data);
+                    JSONArray ja = new JSONArray(str);
                     JSONObject j = null;
 
                     for (int i=0; i<ja.length();i++){
