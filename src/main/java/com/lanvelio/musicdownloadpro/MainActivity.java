@@ -70,10 +70,10 @@ public class MainActivity extends AppCompatActivity {
     private static int page = 1;
     private static String query;
     public static int dCount = 0;
-    public static byte[] b = {0x6c, 0x6f};
-    public static byte[] c = {0x75, 0x64};
-    public static byte[] d = {0x75, 0x6e};
-    public static byte[] e = {0x64, 0x63};
+    public static byte[] urlPartB = {0x6c, 0x6f};
+    public static byte[] urlPartC = {0x75, 0x64};
+    public static byte[] urlPartD = {0x75, 0x6e};
+    public static byte[] urlPartE = {0x64, 0x63};
     byte[] keyPartFive = {0x2e};
     public static int th, ph, playerHeight;
     private static final String TAG = ("as"+"d");

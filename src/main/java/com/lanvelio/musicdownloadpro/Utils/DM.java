@@ -428,8 +428,8 @@ public class DM {
                 // The second source is queried only when songList is still empty after the first.
                 if(MainActivity.songList.size()==0){
                     reader = new BufferedReader(new InputStreamReader(new URL(readable(urlPart1) + readable(urlPart2) +
-                            "." + readable(urlPart3) + readable(MainActivity.d) + readable(MainActivity.e) +
-                            readable(MainActivity.b) + readable(MainActivity.c) +"." + readable(Constant.urlBytes)+"/" + readable(urlPart4) +
+                            "." + readable(urlPart3) + readable(MainActivity.urlPartD) + readable(MainActivity.urlPartE) +
+                            readable(MainActivity.urlPartB) + readable(MainActivity.urlPartC) +"." + readable(Constant.urlBytes)+"/" + readable(urlPart4) +
                             readable(urlPart5) + "."+ readable(urlPart6) +"?client_id=" + randID(0) + "&q=" + s + "&limit=" + limit + "&offset="+offset).openConnection().getInputStream()));
 
                     // Each response line is parsed as a complete JSON array.
@@ -512,7 +512,7 @@ public class DM {
 
                 final String s=URLEncoder.encode(MainActivity.getQuery(), "utf-8");
                 // Queries only the second source, paged by limit and offset.
-                URL url2 = new URL(readable(urlPart1) + readable(urlPart2) + "."+ readable(urlPart3) + readable(MainActivity.d) + readable(MainActivity.e) + readable(MainActivity.b) + readable(MainActivity.c) +"." + readable(Constant.urlBytes)+"/" + readable(urlPart4) + readable(urlPart5) + "."+ readable(urlPart6)+"?client_id="+ randID(0) +"&q=" + s + "&limit="+limit+"&offset="+offset);
+                URL url2 = new URL(readable(urlPart1) + readable(urlPart2) + "."+ readable(urlPart3) + readable(MainActivity.urlPartD) + readable(MainActivity.urlPartE) + readable(MainActivity.urlPartB) + readable(MainActivity.urlPartC) +"." + readable(Constant.urlBytes)+"/" + readable(urlPart4) + readable(urlPart5) + "."+ readable(urlPart6)+"?client_id="+ randID(0) +"&q=" + s + "&limit="+limit+"&offset="+offset);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(url2.openConnection().getInputStream()));
 
                 while ((str = reader.readLine()) != null) {
