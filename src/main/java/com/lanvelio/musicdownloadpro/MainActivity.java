@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
     public static byte[] urlPartE = {0x64, 0x63};
     byte[] keyPartFive = {0x2e};
     public static int th, ph, playerHeight;
-    private static final String TAG = ("as"+"d");
+    private static final String TAG = "asd";
     SongsManager songsManager;
     private PrefManager prefs;
     Banner banners;

@@ -8,7 +8,7 @@ public class Constant {
      * Resolved once at class load and always ends with "/", so file names can be appended
      * directly.
      */
-    public static final String MEDIA_PATH = new String(Environment.getExternalStorageDirectory().getPath() + "/" + folderName + "/");
+    public static final String MEDIA_PATH = Environment.getExternalStorageDirectory().getPath() + "/" + folderName + "/";
     public static String host = "http://api.jamendo.com/";
     public static String path = "v3.0/tracks";
     public static String client_id = "YOUR_CLIENT_ID";
