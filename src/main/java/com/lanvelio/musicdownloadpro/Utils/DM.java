@@ -86,7 +86,7 @@ public class DM {
 
         DownloadFile mDownloadFile = new DownloadFile();
         mDownloadFile.song = MainActivity.songList.get(position);
-        mDownloadFile.execute(String.valueOf(position));
+        mDownloadFile.execute();
     }
 
     public static void dirChecker(String dir) {
